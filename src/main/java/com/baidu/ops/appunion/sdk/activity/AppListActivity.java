@@ -17,10 +17,10 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.baidu.ops.appunion.sdk.AppUnionSDK;
-import com.baidu.ops.appunion.sdk.a.AsyncHttpRequest;
+import com.baidu.ops.appunion.sdk.net.AsyncHttpRequest;
 import com.baidu.ops.appunion.sdk.param.ParamManager;
-import com.baidu.ops.appunion.sdk.c.HashUtil;
-import com.baidu.ops.appunion.sdk.c.ToastUtil;
+import com.baidu.ops.appunion.sdk.util.HashUtil;
+import com.baidu.ops.appunion.sdk.util.ToastUtil;
 import com.baidu.ops.appunion.sdk.download.AppUtil;
 import com.baidu.ops.appunion.sdk.download.Download;
 import com.baidu.ops.appunion.sdk.download.DownloadConfig;
@@ -109,7 +109,7 @@ public class AppListActivity extends Activity {
         webView.setHorizontalScrollBarEnabled(false);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(DownloadConfig.APP_LIST_URL);
-        webView.addJavascriptInterface(this, "bd_ops_bt");
+        webView.addJavascriptInterface(new ListJavascriptBridge(this), "bd_ops_bt");
         webView.setWebViewClient(new ListWebViewClient(this));
     }
 
@@ -200,8 +200,8 @@ public class AppListActivity extends Activity {
         return keyArray.toString();
     }
 
-    @JavascriptInterface
-    public String getParams() {
+    // Context.getParams() since API 31: the page's getParams() reaches this through ListJavascriptBridge
+    public String getPageParams() {
         String api_key = AppUnionSDK.getInstance(this).getApiKey();
         String secret = "YOUR_SECRET_SALT";
         String cuid = ParamManager.getInstance(this).getCuid();

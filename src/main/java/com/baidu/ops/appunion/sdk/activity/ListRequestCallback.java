@@ -1,6 +1,6 @@
 package com.baidu.ops.appunion.sdk.activity;
 
-import com.baidu.ops.appunion.sdk.a.HttpCallback;
+import com.baidu.ops.appunion.sdk.net.HttpCallback;
 
 class ListRequestCallback extends HttpCallback {
 

@@ -348,7 +348,7 @@ public class BaiduBannerView extends RelativeLayout {
         try {
             JSONObject jsonObject = new JSONObject(packageName);
             String pn = jsonObject.optString("app_package");
-            AppUtil.openApp(this.context, pn);
+            AppUtil.launchApp(this.context, pn);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,0 +1,44 @@
+package com.baidu.ops.appunion.sdk.banner;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.baidu.ops.appunion.sdk.download.Download;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Tells the banner's page when a downloaded app is installed or removed.
+ */
+class PackageReceiver extends BroadcastReceiver {
+
+    final BaiduBannerView bannerView;
+
+    PackageReceiver(BaiduBannerView bannerView) {
+        this.bannerView = bannerView;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())
+                || Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
+            String packageName = intent.getDataString().replace("package:", "");
+            Cursor cursor = bannerView.downloadHelper.queryByPackage(packageName);
+            if (cursor != null && cursor.moveToFirst()) {
+                Download download = bannerView.buildDownload(cursor);
+                String installedKey = download.mSourceKey.replace(packageName, "");
+                JSONObject result = new JSONObject();
+                try {
+                    result.put("download_result", Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) ? 1 : 0);
+                    result.put("app_key", installedKey);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                bannerView.webView.loadUrl("javascript:downCheck('" + result.toString() + "')");
+            }
+        }
+    }
+}
