@@ -55,6 +55,7 @@ public class BaiduBannerView extends RelativeLayout {
     public BaiduBannerView(Context context) {
         super(context);
         this.context = context;
+        ParamManager.getInstance(context); // sets ParamManager.logId, which getParams and the bill request read first
         initWebView();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
