@@ -114,6 +114,12 @@ public final class TestSupport {
         }
     }
 
+    /** the system's broadcast of a package that is installed or removed, delivered */
+    public static void packageChanged(String action, String packageName) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, Uri.parse("package:" + packageName)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** idles the main looper until {@code done}, as work of other threads posts to it */
     public static void await(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;

@@ -143,14 +143,11 @@ public class AppListActivityTest {
     @Test
     public void packageChangeOfDownloadedAppTellsPage() throws Exception {
         support.checkDownload(activity, page::startDownload, "YOUR_SECRET_SALT");
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.demo.app")));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.packageChanged(Intent.ACTION_PACKAGE_ADDED, "com.demo.app");
         assertEquals("javascript:downCheck('{\"download_result\":1,\"app_key\":\"key1\"}')", shadowOf(activity.webView).getLastLoadedUrl());
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.demo.app")));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.packageChanged(Intent.ACTION_PACKAGE_REMOVED, "com.demo.app");
         assertEquals("javascript:downCheck('{\"download_result\":0,\"app_key\":\"key1\"}')", shadowOf(activity.webView).getLastLoadedUrl());
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other")));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.packageChanged(Intent.ACTION_PACKAGE_ADDED, "com.other");
         assertTrue(shadowOf(activity.webView).getLastLoadedUrl().contains("\"download_result\":0"));
     }
 }

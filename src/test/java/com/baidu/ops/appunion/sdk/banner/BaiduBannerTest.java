@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Matrix;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
@@ -149,11 +148,9 @@ public class BaiduBannerTest {
     @Test
     public void packageChangeOfDownloadedAppTellsPage() throws Exception {
         support.checkDownload(activity, bannerView::startDownload, "SECRET_SALT_PLACEHOLDER");
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.demo.app")));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.packageChanged(Intent.ACTION_PACKAGE_ADDED, "com.demo.app");
         assertEquals("javascript:downCheck('{\"download_result\":1,\"app_key\":\"key1\"}')", shadowOf(bannerView.webView).getLastLoadedUrl());
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.other")));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.packageChanged(Intent.ACTION_PACKAGE_REMOVED, "com.other");
         assertTrue(shadowOf(bannerView.webView).getLastLoadedUrl().contains("\"download_result\":1"));
     }
 }
