@@ -30,6 +30,7 @@ import com.baidu.ops.appunion.sdk.download.DownloadState;
 import com.baidu.ops.appunion.sdk.model.AppInfo;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -189,7 +190,7 @@ public class AppListActivity extends Activity {
                     JSONObject object = (JSONObject) array.opt(i);
                     String packageName = object.optString("app_package");
                     String appKey = object.optString("app_key");
-                    if (launcherPkgs != null && launcherPkgs.contains(packageName)) {
+                    if (launcherPkgs != null && Arrays.asList(launcherPkgs.split(",")).contains(packageName)) {
                         keyArray.put(appKey);
                     }
                 }
@@ -255,10 +256,10 @@ public class AppListActivity extends Activity {
             PackageInfo info = packages.get(i);
             it.setPackage(info.packageName);
             if (hasLauncherActivity(packageManager, this, it)) {
-                sb.append(info.packageName);
-                if (i != size - 1) {
+                if (sb.length() > 0) {
                     sb.append(",");
                 }
+                sb.append(info.packageName);
             }
         }
         return sb.toString();

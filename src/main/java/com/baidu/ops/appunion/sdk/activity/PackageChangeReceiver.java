@@ -36,6 +36,9 @@ class PackageChangeReceiver extends BroadcastReceiver {
                 }
                 activity.webView.loadUrl("javascript:downCheck('" + result.toString() + "')");
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }

@@ -30,6 +30,7 @@ import com.baidu.ops.appunion.sdk.download.DownloadState;
 import com.baidu.ops.appunion.sdk.model.AppInfo;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -57,7 +58,7 @@ public class BaiduBannerView extends RelativeLayout {
         this.context = context;
         ParamManager.getInstance(context); // sets ParamManager.logId, which getParams and the bill request read first
         initWebView();
-        IntentFilter intentFilter = new IntentFilter();
+        intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         intentFilter.addDataScheme("package");
@@ -127,11 +128,10 @@ public class BaiduBannerView extends RelativeLayout {
             PackageInfo packageInfo = pInfo.get(i);
             appList.setPackage(packageInfo.packageName);
             if (hasLauncherActivity(pManager, context, appList)) {
-
-                builder.append(packageInfo.packageName);
-                if (i != packageSize - 1) {
+                if (builder.length() > 0) {
                     builder.append(",");
                 }
+                builder.append(packageInfo.packageName);
             }
         }
 
@@ -160,6 +160,26 @@ public class BaiduBannerView extends RelativeLayout {
 
 
     private BroadcastReceiver packageReceiver = new PackageReceiver(this);
+    private IntentFilter intentFilter;
+    private boolean packageReceiverRegistered = true;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!packageReceiverRegistered) {
+            context.registerReceiver(packageReceiver, intentFilter);
+            packageReceiverRegistered = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (packageReceiverRegistered) {
+            context.unregisterReceiver(packageReceiver);
+            packageReceiverRegistered = false;
+        }
+        super.onDetachedFromWindow();
+    }
 
     void refreshView() {
 
@@ -332,7 +352,7 @@ public class BaiduBannerView extends RelativeLayout {
                     JSONObject app = (JSONObject) jsonArray.opt(i);
                     String pack = app.optString("app_package");
                     String key = app.optString("app_key");
-                    if (packageNames != null && packageNames.contains(pack)) {
+                    if (packageNames != null && Arrays.asList(packageNames.split(",")).contains(pack)) {
                         longArray.put(key);
                     }
                 }

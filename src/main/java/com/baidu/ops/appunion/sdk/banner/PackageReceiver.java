@@ -39,6 +39,9 @@ class PackageReceiver extends BroadcastReceiver {
                 }
                 bannerView.webView.loadUrl("javascript:downCheck('" + result.toString() + "')");
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }

@@ -25,6 +25,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public final class ParamManager {
 
@@ -76,7 +77,7 @@ public final class ParamManager {
         if (context.checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
-                imsi = tm.getSimSerialNumber();
+                imsi = tm.getSubscriberId();
             }
             if (TextUtils.isEmpty(imsi)) {
                 imsi = "";
@@ -232,7 +233,7 @@ public final class ParamManager {
             if (info == null || !info.isConnectedOrConnecting()) {
                 return netType;
             }
-            String type = info.getTypeName().toLowerCase();
+            String type = info.getTypeName().toLowerCase(Locale.ROOT);
             if (type.equals("wifi")) {
                 netType = "WF";
             } else {

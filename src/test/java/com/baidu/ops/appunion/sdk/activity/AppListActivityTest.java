@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.webkit.WebViewClient;
 
 import com.baidu.ops.appunion.sdk.TestSupport;
 import com.baidu.ops.appunion.sdk.download.DownloadConfig;
@@ -58,12 +59,19 @@ public class AppListActivityTest {
     public void opensListPageWithBridgeLoadingDialogAndPackageReceiver() {
         assertEquals(DownloadConfig.APP_LIST_URL, shadowOf(activity.webView).getLastLoadedUrl());
         assertSame(activity, page.activity);
-        shadowOf(activity.webView).getWebViewClient().onPageStarted(activity.webView, DownloadConfig.APP_LIST_URL, null);
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        client.onPageStarted(activity.webView, DownloadConfig.APP_LIST_URL, null);
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("正在加载...", shadowOf(dialog).getMessage().toString());
-        shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, DownloadConfig.APP_LIST_URL);
+        client.onPageStarted(activity.webView, DownloadConfig.APP_LIST_URL + "?redirected", null);
+        assertSame("a redirect keeps the one dialog", dialog, ShadowDialog.getLatestDialog());
+        client.onPageFinished(activity.webView, DownloadConfig.APP_LIST_URL);
         assertFalse(dialog.isShowing());
+
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, DownloadConfig.APP_LIST_URL + "?page=2"));
+        assertTrue("other sites open outside the bridge", client.shouldOverrideUrlLoading(activity.webView, "http://other.example/x"));
+        assertEquals("http://other.example/x", shadowOf(app).getNextStartedActivity().getDataString());
 
         assertFalse(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:a"))).isEmpty());
         controller.destroy();

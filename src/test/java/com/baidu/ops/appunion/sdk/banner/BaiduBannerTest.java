@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.Transformation;
@@ -27,12 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaiduBannerTest {
     private TestSupport support;
     private Application app;
+    private ActivityController<Activity> controller;
     private Activity activity;
     private BaiduBanner banner;
     private BaiduBannerView bannerView;
@@ -41,7 +45,8 @@ public class BaiduBannerTest {
     public void setUp() throws Exception {
         support = new TestSupport();
         app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         banner = new BaiduBanner(activity);
         bannerView = (BaiduBannerView) banner.viewSwitcher.getChildAt(0);
     }
@@ -57,6 +62,16 @@ public class BaiduBannerTest {
         assertEquals(View.GONE, new BaiduBanner(activity, null).getVisibility());
         assertEquals(DownloadConfig.BANNER_URL, shadowOf(bannerView.webView).getLastLoadedUrl());
         assertSame(bannerView, shadowOf(bannerView.webView).getJavascriptInterface("bd_ops_bt"));
+
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:a"));
+        int registered = shadowOf(app).getReceiversForIntent(added).size();
+        activity.setContentView(banner);
+        ((ViewGroup) banner.getParent()).removeView(banner);
+        assertEquals("a detached banner lets its package receiver go", registered - 1, shadowOf(app).getReceiversForIntent(added).size());
+        activity.setContentView(banner);
+        assertEquals(registered, shadowOf(app).getReceiversForIntent(added).size());
+        controller.destroy();
+        assertEquals(registered - 1, shadowOf(app).getReceiversForIntent(added).size());
     }
 
     @Test
