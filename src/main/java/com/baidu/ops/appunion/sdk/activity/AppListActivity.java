@@ -182,7 +182,7 @@ public class AppListActivity extends Activity {
     @JavascriptInterface
     public String getInstalledKey(String pkgInfos) {
         JSONArray keyArray = new JSONArray();
-        String launcherPkgs = getLauncherPackages();
+        List<String> launcherPkgs = Arrays.asList(getLauncherPackages().split(","));
         try {
             JSONArray array = new JSONArray(pkgInfos);
             if (array != null && array.length() > 0) {
@@ -190,7 +190,7 @@ public class AppListActivity extends Activity {
                     JSONObject object = (JSONObject) array.opt(i);
                     String packageName = object.optString("app_package");
                     String appKey = object.optString("app_key");
-                    if (launcherPkgs != null && Arrays.asList(launcherPkgs.split(",")).contains(packageName)) {
+                    if (launcherPkgs != null && launcherPkgs.contains(packageName)) {
                         keyArray.put(appKey);
                     }
                 }

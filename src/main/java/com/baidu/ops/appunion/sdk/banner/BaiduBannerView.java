@@ -343,7 +343,7 @@ public class BaiduBannerView extends RelativeLayout {
     @JavascriptInterface
     public String getInstalledKey(String list) {
         JSONArray longArray = new JSONArray();
-        String packageNames = getInstalledPackageNames();
+        List<String> packageNames = Arrays.asList(getInstalledPackageNames().split(","));
         try {
             JSONArray jsonArray = new JSONArray(list);
             if (null != jsonArray && jsonArray.length() > 0) {
@@ -352,7 +352,7 @@ public class BaiduBannerView extends RelativeLayout {
                     JSONObject app = (JSONObject) jsonArray.opt(i);
                     String pack = app.optString("app_package");
                     String key = app.optString("app_key");
-                    if (packageNames != null && Arrays.asList(packageNames.split(",")).contains(pack)) {
+                    if (packageNames != null && packageNames.contains(pack)) {
                         longArray.put(key);
                     }
                 }
