@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class AppListActivity extends Activity {
     WebView webView;
     ProgressDialog progressDialog;
-    DownloadHelper downloadManager;
+    DownloadHelper downloadHelper;
     Context context;
     private BroadcastReceiver packageReceiver = new PackageChangeReceiver(this);
 
@@ -52,7 +52,7 @@ public class AppListActivity extends Activity {
         webView = new WebView(this);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(webView);
-        downloadManager = new DownloadHelper(this);
+        downloadHelper = new DownloadHelper(this);
         setupWebView();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);

@@ -23,7 +23,7 @@ class PackageChangeReceiver extends BroadcastReceiver {
         if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())
                 || Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
             String packageName = intent.getDataString().replace("package:", "");
-            Cursor cursor = activity.downloadManager.queryByPackage(packageName);
+            Cursor cursor = activity.downloadHelper.queryByPackage(packageName);
             if (cursor != null && cursor.moveToFirst()) {
                 Download download = activity.buildDownloadFromCursor(cursor);
                 String installedKey = download.mSourceKey.replace(packageName, "");
