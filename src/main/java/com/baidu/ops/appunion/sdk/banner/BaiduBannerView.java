@@ -120,14 +120,14 @@ public class BaiduBannerView extends RelativeLayout {
         final List<PackageInfo> pInfo = context.getPackageManager().getInstalledPackages(0);// 获取所有包信息
 
         PackageManager pManager = context.getPackageManager();
-        Intent appList = new Intent(Intent.ACTION_MAIN, null);
-        appList.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+        launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         int packageSize = pInfo.size();
 
         for (int i = 0; i < packageSize; i++) {
             PackageInfo packageInfo = pInfo.get(i);
-            appList.setPackage(packageInfo.packageName);
-            if (hasLauncherActivity(pManager, context, appList)) {
+            launcherIntent.setPackage(packageInfo.packageName);
+            if (hasLauncherActivity(pManager, context, launcherIntent)) {
                 if (builder.length() > 0) {
                     builder.append(",");
                 }
@@ -141,8 +141,8 @@ public class BaiduBannerView extends RelativeLayout {
     /**
      * is app have launcher activity
      */
-    private boolean hasLauncherActivity(PackageManager pManager, Context ctx, Intent appList) {
-        final List<ResolveInfo> apps = pManager.queryIntentActivities(appList, 0);
+    private boolean hasLauncherActivity(PackageManager pManager, Context ctx, Intent launcherIntent) {
+        final List<ResolveInfo> apps = pManager.queryIntentActivities(launcherIntent, 0);
         if (null == apps) {
             return false;
         }
@@ -342,34 +342,34 @@ public class BaiduBannerView extends RelativeLayout {
     @SuppressLint("JavascriptInterface")
     @JavascriptInterface
     public String getInstalledKey(String list) {
-        JSONArray longArray = new JSONArray();
+        JSONArray keyArray = new JSONArray();
         List<String> packageNames = Arrays.asList(getInstalledPackageNames().split(","));
         try {
             JSONArray jsonArray = new JSONArray(list);
             if (null != jsonArray && jsonArray.length() > 0) {
-                int aLong = jsonArray.length();
-                for (int i = 0; i < aLong; i++) {
+                int count = jsonArray.length();
+                for (int i = 0; i < count; i++) {
                     JSONObject app = (JSONObject) jsonArray.opt(i);
                     String pack = app.optString("app_package");
                     String key = app.optString("app_key");
                     if (packageNames != null && packageNames.contains(pack)) {
-                        longArray.put(key);
+                        keyArray.put(key);
                     }
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return longArray.toString();
+        return keyArray.toString();
     }
 
     @SuppressLint("JavascriptInterface")
     @JavascriptInterface
-    public void openApp(String packageName) {
+    public void openApp(String appInfo) {
         try {
-            JSONObject jsonObject = new JSONObject(packageName);
-            String pn = jsonObject.optString("app_package");
-            AppUtil.launchApp(this.context, pn);
+            JSONObject jsonObject = new JSONObject(appInfo);
+            String packageName = jsonObject.optString("app_package");
+            AppUtil.launchApp(this.context, packageName);
         } catch (Exception e) {
             e.printStackTrace();
         }
