@@ -58,20 +58,20 @@ public final class ParamManager {
 
     private String buildBaseParams() {
         StringBuilder builder = new StringBuilder();
-        builder.append("&sdk_version=" + encodeOrEmpty("1.1"));
-        builder.append("&product_version=" + encodeOrEmpty(versionCode));
+        builder.append("&sdk_version=" + nullToEmpty("1.1"));
+        builder.append("&product_version=" + nullToEmpty(versionCode));
 
         signature = AppUtil.getSignature(context,packageName);
         if (!TextUtils.isEmpty(signature)) {
-            builder.append("&sdk_signature=" + encodeOrEmpty(signature));
+            builder.append("&sdk_signature=" + nullToEmpty(signature));
         }
 
         String IMEI = DeviceId.getIMEI(context);
-        builder.append("&imei=" + encodeOrEmpty(IMEI));
+        builder.append("&imei=" + nullToEmpty(IMEI));
 
         String location = AppUnionSDK.getInstance(context).getLocationString();
 
-        builder.append("&gps=" + encodeOrEmpty(location));
+        builder.append("&gps=" + nullToEmpty(location));
 
         String imsi = "";
         if (context.checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
@@ -83,14 +83,14 @@ public final class ParamManager {
                 imsi = "";
             }
         }
-        builder.append("&imsi=" + encodeOrEmpty(imsi));
-        builder.append("&os_version=" + encodeOrEmpty(Build.VERSION.RELEASE));
-        builder.append("&brand=" + encodeOrEmpty(Build.MANUFACTURER));
-        builder.append("&model=" + encodeOrEmpty(Build.MODEL));
+        builder.append("&imsi=" + nullToEmpty(imsi));
+        builder.append("&os_version=" + nullToEmpty(Build.VERSION.RELEASE));
+        builder.append("&brand=" + nullToEmpty(Build.MANUFACTURER));
+        builder.append("&model=" + nullToEmpty(Build.MODEL));
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int width = dm.widthPixels;
         int height = dm.heightPixels;
-        builder.append("&resolution=" + encodeOrEmpty(width + "x" + height));
+        builder.append("&resolution=" + nullToEmpty(width + "x" + height));
 
         String mac = "";
         if (context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
@@ -103,7 +103,7 @@ public final class ParamManager {
                 }
             }
         }
-        builder.append("&mac=" + encodeOrEmpty(mac));
+        builder.append("&mac=" + nullToEmpty(mac));
 
         String running_app_list = "";
         List<PackageInfo> packageInfos = new ArrayList<PackageInfo>();
@@ -129,12 +129,12 @@ public final class ParamManager {
                 }
             }
 
-        builder.append("&running_app_list=" + encodeOrEmpty(running_app_list));
+        builder.append("&running_app_list=" + nullToEmpty(running_app_list));
         builder.append("&platform=android");
         return builder.toString();
     }
 
-    private String encodeOrEmpty(String param) {
+    private String nullToEmpty(String param) {
         if (TextUtils.isEmpty(param)) {
             param = "";
         }
@@ -166,13 +166,13 @@ public final class ParamManager {
     public String buildRequestParams(int actionType, String action, String download_app, int sequence) {
         StringBuilder builder = new StringBuilder();
         String timestamp = System.currentTimeMillis() / 1000 + "";
-        builder.append("timestamp=" + encodeOrEmpty(timestamp));
-        builder.append("&prev_timestamp=" + encodeOrEmpty(prevTimestamp));
+        builder.append("timestamp=" + nullToEmpty(timestamp));
+        builder.append("&prev_timestamp=" + nullToEmpty(prevTimestamp));
         prevTimestamp = timestamp;
-        builder.append("&download_app_name=" + encodeOrEmpty(download_app));
+        builder.append("&download_app_name=" + nullToEmpty(download_app));
         if (actionType != -1) {
             builder.append("&action_type=" + actionType);
-            builder.append("&action=" + encodeOrEmpty(action));
+            builder.append("&action=" + nullToEmpty(action));
         }
 
         if (sequence != -1) {
@@ -182,7 +182,7 @@ public final class ParamManager {
         }
 
         networkType = getNetworkType(context);
-        builder.append("&network=" + encodeOrEmpty(networkType));
+        builder.append("&network=" + nullToEmpty(networkType));
         builder.append(baseParams);
         String result = builder.toString();
         try {
