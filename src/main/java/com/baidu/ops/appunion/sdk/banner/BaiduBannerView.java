@@ -291,8 +291,7 @@ public class BaiduBannerView extends RelativeLayout {
         String sec = secKey + appKey;
         String secret = HashUtil.hash(sec);
 
-        String bill = "";
-        bill += billUrl
+        String bill = billUrl
                 + "&secret=" + secret
                 + "&app_key=" + appKey
                 + "&api_key=" + AppUnionSDK.getInstance(this.context).getApiKey()

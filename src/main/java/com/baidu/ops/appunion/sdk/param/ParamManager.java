@@ -191,10 +191,7 @@ public final class ParamManager {
             e.printStackTrace();
         }
 
-        byte[] encodeBytes = Base64Encoder.B64Encode(result.getBytes());
-        String encodeString = new String(encodeBytes);
-
-        return encodeString;
+        return new String(Base64Encoder.B64Encode(result.getBytes()));
     }
 
     public void recordAction(int actionType, String download_app_name, String pkg_name, String fileName, int status) {
@@ -208,9 +205,7 @@ public final class ParamManager {
             return cuid;
         }
 
-        String uid = null;
-
-        uid = CommonParam.getCUID(context);
+        String uid = CommonParam.getCUID(context);
 
         if (debug) {
             Log.d("BaiduParamManager", "new generated uid " + uid);
