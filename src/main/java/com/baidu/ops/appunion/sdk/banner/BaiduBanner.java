@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AnimationSet;
 
+import com.baidu.ops.appunion.sdk.util.AnimationUtil;
+
 public class BaiduBanner extends BaseBanner {
     private String tag = "BaiduBanner";
 
@@ -73,23 +75,23 @@ public class BaiduBanner extends BaseBanner {
         AnimationSet outAnimation = null;
         switch (type) {
             case ANIMATION_FADE:
-                inAnimation = com.baidu.ops.appunion.sdk.util.AnimationUtil.fadeIn();
-                outAnimation = com.baidu.ops.appunion.sdk.util.AnimationUtil.fadeOut();
+                inAnimation = AnimationUtil.fadeIn();
+                outAnimation = AnimationUtil.fadeOut();
                 break;
 
             case ANIMATION_HYPERSPACE:
-                inAnimation = com.baidu.ops.appunion.sdk.util.AnimationUtil.hyperspaceIn();
-                outAnimation = com.baidu.ops.appunion.sdk.util.AnimationUtil.hyperspaceOut();
+                inAnimation = AnimationUtil.hyperspaceIn();
+                outAnimation = AnimationUtil.hyperspaceOut();
                 break;
 
             case ANIMATION_PUSHLEFT:
-                inAnimation = com.baidu.ops.appunion.sdk.util.AnimationUtil.pushLeftIn(this.getContext());
-                outAnimation = com.baidu.ops.appunion.sdk.util.AnimationUtil.pushLeftOut(this.getContext());
+                inAnimation = AnimationUtil.pushLeftIn(this.getContext());
+                outAnimation = AnimationUtil.pushLeftOut(this.getContext());
                 break;
 
             case ANIMATION_PUSHUP:
-                inAnimation = com.baidu.ops.appunion.sdk.util.AnimationUtil.pushUpIn(bannerView.getScreenSize(), bannerView.getBannerHeight());
-                outAnimation = com.baidu.ops.appunion.sdk.util.AnimationUtil.pushUpOut(bannerView.getScreenSize(), bannerView.getBannerHeight());
+                inAnimation = AnimationUtil.pushUpIn(bannerView.getScreenSize(), bannerView.getBannerHeight());
+                outAnimation = AnimationUtil.pushUpOut(bannerView.getScreenSize(), bannerView.getBannerHeight());
                 break;
 
             default:
